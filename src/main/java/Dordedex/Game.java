@@ -904,6 +904,11 @@ public class Game extends MIDlet implements Runnable
     screen = PLAY;
     menuRedraw = 0;
     playRedraw = -1;
+    redrawPanel();
+  }
+
+  void redrawPanel()
+  {
     panelDirty = 1;
     counterDirty = 1;
     itemsDirty = 1;
@@ -980,9 +985,7 @@ public class Game extends MIDlet implements Runnable
     state = 1;
     menuRedraw = 0;
     playRedraw = -1;
-    panelDirty = 1;
-    counterDirty = 1;
-    itemsDirty = 1;
+    redrawPanel();
     syncCounts();
   }
 
@@ -1211,9 +1214,7 @@ public class Game extends MIDlet implements Runnable
         {
           selectedItem = slot;
           // The whole panel is drawn again, so the old marker goes.
-          panelDirty = 1;
-          counterDirty = 1;
-          itemsDirty = 1;
+          redrawPanel();
           break;
         }
       }
@@ -1487,6 +1488,8 @@ public class Game extends MIDlet implements Runnable
     barHeight = 0;
     cameraMode = 0;
     cameraPhase = 0;
+    // The panel is drawn again over the bar's last line.
+    redrawPanel();
     goalDone();
     if (currentMap == LAST_MAP)
     {
