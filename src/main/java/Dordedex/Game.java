@@ -169,7 +169,7 @@ public class Game extends MIDlet implements Runnable
   int playerY;
   int playerSpeedX;
   int playerSpeedY;
-  int facing = 1;
+  int facing;
   int playerState;
   int deathTimer;
   int fireDelay;
@@ -954,6 +954,7 @@ public class Game extends MIDlet implements Runnable
     hintShown = false;
     finishTimer = 0;
     playerState = 0;
+    facing = 1;
     playerSpeedX = 0;
     playerSpeedY = 0;
     cameraOffsetX = 0;
@@ -1414,9 +1415,9 @@ public class Game extends MIDlet implements Runnable
         {
           continue;
         }
-        if (solid(o.originX + 8, o.originY + 8)
-            || o.originX + 16 < canvas.scrollX || o.originX > canvas.scrollX + canvas.viewWidth
-            || o.originY > levelHeight * 8)
+        // Every shot goes at a wall or the map's edge; the vehicle's also at the view's edge.
+        if (solid(o.originX + 8, o.originY + 8) || o.originY > levelHeight * 8
+            || (g == PLAYER_MISSILES && (o.originX + 16 < canvas.scrollX || o.originX > canvas.scrollX + canvas.viewWidth)))
         {
           remove(g, i);
         }
