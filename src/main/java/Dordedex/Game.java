@@ -16,6 +16,7 @@ import javax.microedition.rms.RecordStore;
 public class Game extends MIDlet implements Runnable
 {
   static final int FRAME_TIME = 60;
+  static final int LOADING_TIME = 1000;
 
   // Key bits, folded from the canvas's keyState and keyCode. The 5 key is 4, as the canvas reads it.
   static final int KEY_LEFT = 1;
@@ -31,10 +32,10 @@ public class Game extends MIDlet implements Runnable
   static final int KEY_MENU = 1024;
   static final int KEY_SELECT = 2048;
   static final int KEY_STAR = 4096;
-  static final int KEY_POUND = 8192;
   static final int KEYS_JUMP = KEY_JUMP_LEFT | KEY_UP | KEY_JUMP_RIGHT;
   static final int KEYS_DROP = KEY_DROP_LEFT | KEY_DOWN | KEY_DROP_RIGHT;
-  static final int[] CHEAT_SEQUENCE = {KEY_STAR, KEY_POUND, KEY_STAR, KEY_POUND};
+  // Cheat mode: * pressed this many times in a row in play
+  static final int CHEAT_PRESSES = 4;
 
   // Screens
   static final int TITLE = 0;
@@ -296,10 +297,12 @@ public class Game extends MIDlet implements Runnable
   {
     if (!loaded)
     {
-      // The first frame shows the loading picture while the rest loads.
+      // The first frame shows the loading picture while the rest loads, for a second at least.
       canvas.repaint();
       canvas.serviceRepaints();
+      long start = System.currentTimeMillis();
       load();
+      sleep(LOADING_TIME - (System.currentTimeMillis() - start));
     }
     while (running)
     {
@@ -307,15 +310,19 @@ public class Game extends MIDlet implements Runnable
       frame();
       canvas.repaint();
       canvas.serviceRepaints();
-      long wait = FRAME_TIME - (System.currentTimeMillis() - start);
-      if (wait > 0)
+      sleep(FRAME_TIME - (System.currentTimeMillis() - start));
+    }
+  }
+
+  static void sleep(long time)
+  {
+    if (time > 0)
+    {
+      try
       {
-        try
-        {
-          Thread.sleep(wait);
-        }
-        catch (InterruptedException e) { }
+        Thread.sleep(time);
       }
+      catch (InterruptedException e) { }
     }
   }
 
@@ -409,7 +416,6 @@ public class Game extends MIDlet implements Runnable
       case Canvas.KEY_NUM8: return KEY_DOWN;
       case Canvas.KEY_NUM9: return KEY_DROP_RIGHT;
       case Canvas.KEY_STAR: return KEY_STAR;
-      case Canvas.KEY_POUND: return KEY_POUND;
       case FullCanvas.KEY_SOFTKEY1: return KEY_MENU;
       case FullCanvas.KEY_SOFTKEY2: return KEY_SELECT;
     }
@@ -1066,8 +1072,8 @@ public class Game extends MIDlet implements Runnable
     }
     if (pressed != 0)
     {
-      cheatProgress = pressed == CHEAT_SEQUENCE[cheatProgress] ? cheatProgress + 1 : (pressed == CHEAT_SEQUENCE[0] ? 1 : 0);
-      if (cheatProgress == CHEAT_SEQUENCE.length)
+      cheatProgress = pressed == KEY_STAR ? cheatProgress + 1 : 0;
+      if (cheatProgress == CHEAT_PRESSES)
       {
         cheatProgress = 0;
         cheatMode = true;

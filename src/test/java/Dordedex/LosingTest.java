@@ -165,9 +165,13 @@ public class LosingTest
     Host.press(com.nokia.mid.ui.FullCanvas.KEY_SOFTKEY1);
 
     Host.press(Canvas.KEY_STAR);
-    Host.press(Canvas.KEY_POUND);
     Host.press(Canvas.KEY_STAR);
-    Host.press(Canvas.KEY_POUND);
+    Host.press(Canvas.KEY_NUM0);
+    assertFalse(game.cheatMode);
+    for (int i = 0; i < 4; i++)
+    {
+      Host.press(Canvas.KEY_STAR);
+    }
     assertSame(GameText.cheatModeText, game.canvas.textLines);
 
     pause(5);
