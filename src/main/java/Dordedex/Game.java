@@ -330,7 +330,6 @@ public class Game extends MIDlet implements Runnable
   {
     canvas.loadFont();
     canvas.loadSounds();
-    canvas.currentSound = -1;
     loaded = true;
     startTitle();
   }
@@ -1669,12 +1668,13 @@ public class Game extends MIDlet implements Runnable
   }
 
   /**
-   * Every tile but the sky and the exit is solid; the descent's map is only a backdrop.
+   * Every tile but the sky and the exit is solid; the descent's map is only a backdrop, bounded
+   * by the map's sides.
    */
   boolean solid(int x, int y)
   {
     int t = tileAt(x, y);
-    return scrollHalf == 0 && t != 0 && t != TILE_EXIT;
+    return t != 0 && t != TILE_EXIT && (scrollHalf == 0 || x < 0 || x >= levelWidth * 8);
   }
 
   boolean boxSolid(int x, int y, int w, int h)
