@@ -90,6 +90,8 @@ public class Game extends MIDlet implements Runnable
   static final int[] ENEMY_SPEED = {1, 1, 2, 0, 0, 1};
   static final int GUARDIAN_ENERGY = 30;
   static final int ENERGY = 100;
+  static final int LIVES = 3;
+  static final int CREDITS = 9;
 
   // Map bytes from 0x80 on place things and are cleared to sky: 0x80 the vehicle, 0x81 a
   // hostage, 0x82 + k item k, 0x90 + type an enemy, 0x96 a light, 0x97 the guardian.
@@ -776,8 +778,8 @@ public class Game extends MIDlet implements Runnable
 
   void newGame()
   {
-    lives = 3;
-    credits = 9;
+    lives = LIVES;
+    credits = CREDITS;
     mapsReached = 0;
     for (int k = 0; k < items.length; k++)
     {
@@ -793,7 +795,7 @@ public class Game extends MIDlet implements Runnable
   {
     byte[] save = readSave();
     lives = save[1];
-    credits = 9;
+    credits = CREDITS;
     mapsReached = save[0];
     for (int k = 0; k < items.length; k++)
     {
@@ -866,7 +868,6 @@ public class Game extends MIDlet implements Runnable
   void lifeLost()
   {
     lives--;
-    counterDirty = 1;
     if (lives > 0)
     {
       startMap(currentMap);
@@ -887,7 +888,7 @@ public class Game extends MIDlet implements Runnable
     if (yes)
     {
       credits--;
-      lives = 3;
+      lives = LIVES;
       startMap(currentMap);
     }
     else
@@ -987,11 +988,8 @@ public class Game extends MIDlet implements Runnable
     canvas.drawTiles();
     canvas.startText(GameText.missionObjectives[START_OBJECTIVE[map]]);
     canvas.fadeTimer = 1;
-    screen = PLAY;
     state = 1;
-    menuRedraw = 0;
-    playRedraw = -1;
-    redrawPanel();
+    resumePlay();
     syncCounts();
   }
 
