@@ -1719,7 +1719,7 @@ public class PlayfieldCanvas
     }
     else if (x >= (mapWidth * 8 - viewWidth))
     {
-      x = mapWidth * 8 - viewWidth - 1;
+      x = mapWidth * 8 - viewWidth;
     }
     
     if (y < 0)
