@@ -62,8 +62,8 @@ public class PlayfieldCanvas
   int bubbleCharHeight;
   int fontRowOffset;
   int[] activeFontWidths;
-  int[] fontWidthsNarrow = {8, 5, 8, 8, 8, 8, 8, 8, 8, 8, 8, 3, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 2, 5, 8, 6, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 4, 5};
-  int[] fontWidthsWide = {7, 3, 7, 7, 7, 7, 7, 6, 7, 7, 7, 3, 3, 7, 3, 7, 8, 7, 7, 7, 7, 7, 7, 7, 7, 1, 6, 7, 5, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 3, 4};
+  int[] fontWidthsLarge = {8, 5, 8, 8, 8, 8, 8, 8, 8, 8, 8, 3, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 2, 5, 8, 6, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 4, 5};
+  int[] fontWidthsSmall = {7, 3, 7, 7, 7, 7, 7, 6, 7, 7, 7, 3, 3, 7, 3, 7, 8, 7, 7, 7, 7, 7, 7, 7, 7, 1, 6, 7, 5, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 3, 4};
   
   int mapYOffset;
   byte[] mapData;
@@ -1568,12 +1568,12 @@ public class PlayfieldCanvas
     if ((style & 0xf) == 0)
     {
       fontRowOffset = 16;
-      activeFontWidths = fontWidthsWide;
+      activeFontWidths = fontWidthsSmall;
     }
     else
     {
       fontRowOffset = 0;
-      activeFontWidths = fontWidthsNarrow;
+      activeFontWidths = fontWidthsLarge;
     }
 
     int i;
