@@ -86,7 +86,7 @@ public class PlayfieldCanvas
   int viewHeight;
   
   // Tone sequences in hex
-  String[] soundNames ={
+  String[] toneSequences ={
 	//01
     "024A3A6985B5A5B9BD858DA591BC0401F728A22C22C2CC4966288B0B312598A22C2CC49"+
     "66288B0B30D308B1645892CC591628E30D30C309B0C312618A26C30C4986289B0C31261"+
@@ -2043,22 +2043,22 @@ public class PlayfieldCanvas
   
   /**
    * Each tone string is decoded into a Nokia tone-format Sound. An exception stops the loop,
-   * leaving the remaining entries null. soundNames is null afterwards, so the tone data lives only
-   * in sounds.
+   * leaving the remaining entries null. toneSequences is null afterwards, so the tone data lives
+   * only in sounds.
    */
   public void loadSounds()
   {
     try
     {
-      sounds = new Sound[soundNames.length];
-      for (int i = 0; i < soundNames.length; i++)
+      sounds = new Sound[toneSequences.length];
+      for (int i = 0; i < toneSequences.length; i++)
       {
-		  sounds[i] = new Sound(decodeHex(soundNames[i]), Sound.FORMAT_TONE);
-		  sounds[i].init(decodeHex(soundNames[i]), Sound.FORMAT_TONE);
+		  sounds[i] = new Sound(decodeHex(toneSequences[i]), Sound.FORMAT_TONE);
+		  sounds[i].init(decodeHex(toneSequences[i]), Sound.FORMAT_TONE);
       }
     }
     catch (Exception e) {}
-    soundNames = null;
+    toneSequences = null;
     
   }
   
