@@ -1011,7 +1011,7 @@ public class PlayfieldCanvas
           {
             // Remove background image
             
-            setBubbleImage((Image)null);
+            setBubbleImage(null);
             
             introState++;
           }
@@ -1707,11 +1707,8 @@ public class PlayfieldCanvas
   public void scrollMap(int x, int y)
   {
     
-    int hs = (viewWidth / 2);
-    int vs = (viewHeight / 2);
-    
-    x -= hs;
-    y -= vs;
+    x -= viewWidth / 2;
+    y -= viewHeight / 2;
     
     if (x < 0)
     {
