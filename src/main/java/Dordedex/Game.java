@@ -1166,9 +1166,9 @@ public class Game extends MIDlet implements Runnable
         playerSpeedX = dir * 2;
       }
 
-      for (int n = Math.abs(playerSpeedX); n > 0 && !boxSolid(playerX + facingOf(playerSpeedX), playerY, 32, 32); n--)
+      for (int n = Math.abs(playerSpeedX); n > 0 && !boxSolid(playerX + signOf(playerSpeedX), playerY, 32, 32); n--)
       {
-        playerX += facingOf(playerSpeedX);
+        playerX += signOf(playerSpeedX);
       }
       if (playerState == 1)
       {
@@ -1183,7 +1183,7 @@ public class Game extends MIDlet implements Runnable
         {
           playerSpeedY++;
         }
-        int step = facingOf(playerSpeedY);
+        int step = signOf(playerSpeedY);
         for (int n = Math.abs(playerSpeedY); n > 0; n--)
         {
           if (boxSolid(playerX, playerY + step, 32, 32))
@@ -1234,7 +1234,7 @@ public class Game extends MIDlet implements Runnable
     }
   }
 
-  static int facingOf(int value)
+  static int signOf(int value)
   {
     return value > 0 ? 1 : (value < 0 ? -1 : 0);
   }
@@ -1291,7 +1291,7 @@ public class Game extends MIDlet implements Runnable
         case WALKER:
           if (timer % 40 == 0 && Math.abs(dx) < 120 && Math.abs(dy) < 40)
           {
-            shoot(ENEMY_SHOTS, a.originX, a.originY, 32, facingOf(dx) * 3, 0);
+            shoot(ENEMY_SHOTS, a.originX, a.originY, 32, signOf(dx) * 3, 0);
           }
           break;
         case BOMBER:
@@ -1303,7 +1303,7 @@ public class Game extends MIDlet implements Runnable
         case TURRET:
           if (timer % 50 == 0 && Math.abs(dx) < 150 && Math.abs(dy) < 48)
           {
-            shoot(ENEMY_ROCKETS, a.originX, a.originY, 36, facingOf(dx) * 4, 0);
+            shoot(ENEMY_ROCKETS, a.originX, a.originY, 36, signOf(dx) * 4, 0);
           }
           break;
         case LAUNCHER:
@@ -1363,7 +1363,7 @@ public class Game extends MIDlet implements Runnable
         }
         if (bossTimer % 25 == 0)
         {
-          shoot(ENEMY_SHOTS, a.originX + 24, a.originY + 24, 32, facingOf(dx) * 3, facingOf(playerY - a.originY - 16));
+          shoot(ENEMY_SHOTS, a.originX + 24, a.originY + 24, 32, signOf(dx) * 3, signOf(playerY - a.originY - 16));
         }
       }
       if (playerState != 90 && overlaps(a, 64, playerX, playerY, 32, 32))
