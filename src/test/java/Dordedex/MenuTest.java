@@ -61,7 +61,7 @@ public class MenuTest
     Host.step(10);
     Host.press(Canvas.KEY_NUM6);
     Host.step(10);
-    Host.press(-7);
+    Host.press(com.nokia.mid.ui.FullCanvas.KEY_SOFTKEY2);
     assertEquals(Game.PAGE, game.screen);
     assertSame(GameText.controlsText, game.canvas.bubbleLines);
     Host.step(5);
