@@ -1228,7 +1228,7 @@ public class Game extends MIDlet implements Runnable
     vehicle.originX = playerX;
     vehicle.originY = playerY;
     int frame = playerState == 1 ? 4 : (facing > 0 ? 0 : 2);
-    if (vehicle.spacing != frame)
+    if (vehicle.firstFrame != frame)
     {
       vehicle.reconfigure(frame, 2, 2, 1);
     }
@@ -1568,7 +1568,7 @@ public class Game extends MIDlet implements Runnable
       Oscillator o = captains[i];
       int dx = Math.abs(playerX + 16 - (o.originX + 8));
       int dy = Math.abs(playerY + 24 - (o.originY + 8));
-      if (o.spacing == 0 && dx < 48 && dy < 32 && playerState != 90)
+      if (o.firstFrame == 0 && dx < 48 && dy < 32 && playerState != 90)
       {
         if (!hintShown)
         {

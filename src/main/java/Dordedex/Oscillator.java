@@ -11,8 +11,8 @@ public class Oscillator {
 
   /* Initial position */
   int originX, originY;
-  /* Spacing between positions */
-  int spacing;
+  /* Frame shown at position 0; the sprite frame is firstFrame + position */
+  int firstFrame;
   /* Sequence length (positions) */
   int length;
   /* Current position */
@@ -34,10 +34,10 @@ public class Oscillator {
   /* Remaining loops for the looping end behaviours */
   int loopCount;
 
-  public void setup ( int originX, int originY, int spacing,int length,  int period, int flags ) {
+  public void setup ( int originX, int originY, int firstFrame,int length,  int period, int flags ) {
 	  this.originX = originX;
 	  this.originY = originY;
-	  this.spacing = spacing;
+	  this.firstFrame = firstFrame;
 	  this.length = length;
 	  this.position = 0;
 	  this.period = period;
@@ -56,8 +56,8 @@ public class Oscillator {
 	  }
   }
   
-  public void reconfigure ( int spacing, int length, int period, int flags ) {
-	setup( this.originX, this.originY, spacing, length, period, flags );  
+  public void reconfigure ( int firstFrame, int length, int period, int flags ) {
+	setup( this.originX, this.originY, firstFrame, length, period, flags );  
   }
 
   /* Returns true when the sequence has finished */

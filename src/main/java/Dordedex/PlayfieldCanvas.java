@@ -524,7 +524,7 @@ public class PlayfieldCanvas
       drawSpriteFrameToScreen(sprites16Image,
 					          group[spriteIndex].originX,
 					          group[spriteIndex].originY,
-                              group[spriteIndex].spacing + group[spriteIndex].position,
+                              group[spriteIndex].firstFrame + group[spriteIndex].position,
                               sprites16Data);
     }
   }
@@ -540,7 +540,7 @@ public class PlayfieldCanvas
           drawSpriteFrameToScreen(guardianImage,
 						          group[spriteIndex].originX,
 						          group[spriteIndex].originY,
-                                  group[spriteIndex].spacing + group[spriteIndex].position,
+                                  group[spriteIndex].firstFrame + group[spriteIndex].position,
                                   guardianData);
           break;
       }
@@ -605,14 +605,14 @@ public class PlayfieldCanvas
           drawSpriteFrameToScreen(sprites32Image,
 						                    game.actors[spriteIndex].originX,
 						                    game.actors[spriteIndex].originY,
-                                          game.actors[spriteIndex].spacing + game.actors[spriteIndex].position,
+                                          game.actors[spriteIndex].firstFrame + game.actors[spriteIndex].position,
                                           sprites32Data);
           break;
         case 1:
           drawSpriteFrameToScreen(sprites16Image,
         		  				                game.actors[spriteIndex].originX,
                                           game.actors[spriteIndex].originY,
-                                          game.actors[spriteIndex].spacing + game.actors[spriteIndex].position,
+                                          game.actors[spriteIndex].firstFrame + game.actors[spriteIndex].position,
                                           sprites16Data);
           break;
       }
@@ -641,7 +641,7 @@ public class PlayfieldCanvas
 	        drawSpriteFrameToScreen(sprites32Image,
 					                          game.explosions[spriteIndex].originX,
 					                          game.explosions[spriteIndex].originY,
-	                                          game.explosions[spriteIndex].spacing + game.explosions[spriteIndex].position,
+	                                          game.explosions[spriteIndex].firstFrame + game.explosions[spriteIndex].position,
 	                                          sprites32Data);
 	    }
 	    else
@@ -649,7 +649,7 @@ public class PlayfieldCanvas
 	        drawSpriteFrameToScreen(sprites16Image,
 					                          game.explosions[spriteIndex].originX,
 				                             game.explosions[spriteIndex].originY,
-	                                          game.explosions[spriteIndex].spacing + game.explosions[spriteIndex].position,
+	                                          game.explosions[spriteIndex].firstFrame + game.explosions[spriteIndex].position,
 	                                          sprites16Data);
 	    }
 	  }

@@ -85,7 +85,7 @@ public class PlayTest
     Host.step(10);
     Host.press(Host.FIRE);
     assertEquals(3, game.playerMissileCount);
-    assertEquals(20 + 3, game.playerMissiles[game.playerMissileQueue[0]].spacing);
+    assertEquals(20 + 3, game.playerMissiles[game.playerMissileQueue[0]].firstFrame);
     Host.press(com.nokia.mid.ui.FullCanvas.KEY_SOFTKEY2);
     assertEquals(0, game.selectedItem);
     game.items[3][0] = 0;
