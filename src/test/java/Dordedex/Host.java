@@ -26,6 +26,12 @@ class Host
       game = (Game) MIDletBridge.getCurrentMIDlet();
     }
     game.pauseApp();
+    // The host paints the canvas once it shows it, which can come after the loading; that first
+    // paint drops the loading picture.
+    for (int wait = 0; wait < 100 && game.canvas.loadingImage != null; wait++)
+    {
+      Thread.sleep(50);
+    }
     Thread.sleep(200);
     screen = Image.createImage(game.screenWidth, game.screenHeight);
     graphics = screen.getGraphics();
